@@ -1,0 +1,5 @@
+package com.eltato.trtc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
