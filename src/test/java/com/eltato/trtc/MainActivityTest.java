@@ -1,0 +1,41 @@
+package com.eltato.trtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@After
+	public void resetParse() {
+		ParseReset.reset();
+	}
+
+	@Test
+	public void gridShowsFourSystemsAndOpensEach() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		GridView grid = (GridView) activity.findViewById(R.id.mygrid);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 720, 1280);
+		String[] names = { "台北捷運", "高雄捷運", "台灣高鐵", "台灣鐵路" };
+		Class<?>[] screens = { TRTC.class, KRTC.class, THSR.class, TRA.class };
+		assertEquals(4, grid.getChildCount());
+		for (int i = 0; i < 4; i++) {
+			TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.icon_text);
+			assertEquals(names[i], name.getText().toString());
+			grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+			assertEquals(screens[i].getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+}
