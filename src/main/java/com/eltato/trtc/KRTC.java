@@ -960,9 +960,9 @@ public class KRTC extends Activity {
 				// The response length is not read, so progress is measured against this fixed
 				// size: 49152 bytes read reports 50.
 				long fileLength = 98304L;
-				String DATABASE_PATH = "/data/data/" + packageName
+				String DATABASE_PATH = getApplicationInfo().dataDir
 						+ "/databases/" + sFile[0];
-				File dbdir = new File("/data/data/" + packageName
+				File dbdir = new File(getApplicationInfo().dataDir
 						+ "/databases/");
 				if (!dbdir.exists())// 判斷是否存在資料庫資料夾
 				{
@@ -1024,9 +1024,9 @@ public class KRTC extends Activity {
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				connection.getContentLength();
-				String DATABASE_PATH = "/data/data/" + packageName
+				String DATABASE_PATH = getApplicationInfo().dataDir
 						+ "/files/krtc_update1.txt";
-				File file = new File("/data/data/" + packageName + "/files/");
+				File file = new File(getApplicationInfo().dataDir + "/files/");
 				if (!file.exists())// 判斷是否存在資料夾
 				{
 					file.mkdir(); // 不存在，建立資料夾

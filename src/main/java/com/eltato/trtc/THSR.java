@@ -565,14 +565,14 @@ public class THSR extends Activity {
 	           int count;
 	           // The download goes straight to the same file name that DBHelper opens, replacing
 	           // the database in place.
-	           String DATABASE_PATH = "/data/data/" + packageName +"/databases/" + sFile[0];
+	           String DATABASE_PATH = getApplicationInfo().dataDir +"/databases/" + sFile[0];
 	           
 	           try {
 	           URL url = new URL("https://files.example/" + sFile[0]);
 	           URLConnection connection = url.openConnection();
 	           connection.connect();
 	           long lenghtOfFile = 98304;
-	           File dir = new File("/data/data/" + packageName +"/databases/");
+	           File dir = new File(getApplicationInfo().dataDir +"/databases/");
 	           if (!dir.exists())
 	        	   dir.mkdir();
 	           // download the file
@@ -754,14 +754,14 @@ public class THSR extends Activity {
     	      protected String doInBackground(String... sUrl) {
     	        
     	          int count;
-    	          String DATABASE_PATH = "/data/data/" + packageName +"/files/thsr_update1.txt";    	          
+    	          String DATABASE_PATH = getApplicationInfo().dataDir +"/files/thsr_update1.txt";    	          
     	          try {
     	          URL url = new URL(sUrl[0]);
     	          
     	          URLConnection connection = url.openConnection();
     	          connection.connect();
     	          connection.getContentLength();
-    	          File dir = new File("/data/data/" + packageName +"/files/");
+    	          File dir = new File(getApplicationInfo().dataDir +"/files/");
     	          if (!dir.exists())
     	        	  dir.mkdir();
     	          // download the file

@@ -974,9 +974,9 @@ public class TRA extends Activity{
 						URLConnection connection = url.openConnection();
 						connection.connect(); 
 						connection.getContentLength();
-						String DATABASE_PATH = "/data/data/"+packageName+"/files/"+"tra_update1.txt";
+						String DATABASE_PATH = getApplicationInfo().dataDir+"/files/"+"tra_update1.txt";
 																					
-						File dir = new File ("/data/data/"+packageName+"/files/");		
+						File dir = new File (getApplicationInfo().dataDir+"/files/");		
 						if(!dir.exists())
 							dir.mkdir();
 						
@@ -1054,9 +1054,9 @@ public class TRA extends Activity{
 			            // Progress is bytes read times 100 divided by fileLength. For example,
 			            // 49152 bytes read gives 49152*100/98304 = 50.
 			            long fileLength = 3*32768;
-			    		String DATABASE_PATH = "/data/data/"+packageName+"/databases/"+sFile[0];
+			    		String DATABASE_PATH = getApplicationInfo().dataDir+"/databases/"+sFile[0];
 			    																			
-			    		File dir = new File ("/data/data/"+packageName+"/databases/");		
+			    		File dir = new File (getApplicationInfo().dataDir+"/databases/");		
 			    		if(!dir.exists())
 			    			dir.mkdir();
 			    		

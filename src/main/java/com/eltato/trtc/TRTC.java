@@ -1035,11 +1035,11 @@ public class TRTC extends Activity {
 				connection.connect();
 				connection.getContentLength();
 				String DIR_NAME = "/files/";
-				String DATABASE_PATH = "/data/data/" + packageName + DIR_NAME
+				String DATABASE_PATH = getApplicationInfo().dataDir + DIR_NAME
 						+ "trtc_update1.txt";
 				// Writes to the app's files directory so that openFileInput("trtc_update1.txt") in
 				// readFromFile reads the same file.
-				File file = new File("/data/data/" + packageName + DIR_NAME);
+				File file = new File(getApplicationInfo().dataDir + DIR_NAME);
 
 				if (!file.exists()) /* check if the directory exists or not. */
 					file.mkdir(); /* if not then create it */
@@ -1134,9 +1134,9 @@ public class TRTC extends Activity {
 				// 預估的檔案大小，用來計算下載進度
 				long fileLength = 98304L;
 				String DIR_NAME = "/databases/";
-				String DATABASE_PATH = "/data/data/" + packageName + DIR_NAME
+				String DATABASE_PATH = getApplicationInfo().dataDir + DIR_NAME
 						+ sFile[0];
-				File file = new File("/data/data/" + packageName + DIR_NAME);
+				File file = new File(getApplicationInfo().dataDir + DIR_NAME);
 
 				if (!file.exists()) /* check if the directory exists or not. */
 					file.mkdir(); /* if not then create it */

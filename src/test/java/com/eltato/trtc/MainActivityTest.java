@@ -1,26 +1,21 @@
 package com.eltato.trtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.parse.ParseReset;
+import com.eltato.trtc.stubs.StandInServers;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	@After
-	public void resetParse() {
-		ParseReset.reset();
-	}
-
+public class MainActivityTest extends AppTest {
 	@Test
 	public void gridShowsFourSystemsAndOpensEach() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -36,6 +31,18 @@ public class MainActivityTest {
 			grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
 			assertEquals(screens[i].getName(),
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void startSavesTheInstallationOnTheParseServer() throws Exception {
+		StandInServers.start();
+		try {
+			MainActivity activity = open(MainActivity.class);
+			waitFor(() -> !StandInServers.installations.isEmpty());
+			assertTrue(StandInServers.installations.get(0).contains(activity.getPackageName()));
+		} finally {
+			StandInServers.stop();
 		}
 	}
 }
