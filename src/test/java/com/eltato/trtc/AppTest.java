@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -48,6 +51,13 @@ public abstract class AppTest {
 			}
 			idle();
 		}
+	}
+
+	/** Opens the map screen with the intent that a screen started; returns the map it drew on. */
+	static GoogleMap openMap(Intent intent) {
+		GeocoderActivity map = Robolectric.buildActivity(GeocoderActivity.class, intent).setup().get();
+		idle();
+		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fmMap)).getMap();
 	}
 
 	static Spinner spinner(Activity activity, int id) {

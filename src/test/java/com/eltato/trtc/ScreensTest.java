@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -140,5 +143,23 @@ public class ScreensTest extends AppTest {
 		shadowOf(activity).clickMenuItem(otherMenu);
 		assertEquals(other.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void stationLocationOpensTheRidershipMapOnIt() throws Exception {
+		Activity activity = open(screen);
+		String first = ranking.split(",")[0];
+		longPress(list(activity), 0);
+		choose("【" + first + stationWord + "】位置");
+		GoogleMap map = openMap(shadowOf(activity).getNextStartedActivity());
+		int stations = ranking.split(",").length;
+		assertEquals(stations, map.circles.size());
+		assertEquals(stations, map.markers.size());
+		String title = first + stationWord + "(2014)";
+		Marker chosen = map.markers.stream().filter(m -> m.getTitle().equals(title)).findFirst().get();
+		assertEquals(rows(list(activity), R.id.peoplefull).get(0) + " 人次/日", chosen.getSnippet());
+		// the screen passes the camera's place as text, which SQLite gives with six digits
+		assertEquals(chosen.getPosition().latitude, map.camera.target.latitude, 1e-3);
+		assertEquals(chosen.getPosition().longitude, map.camera.target.longitude, 1e-3);
 	}
 }

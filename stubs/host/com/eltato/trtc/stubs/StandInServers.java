@@ -114,6 +114,7 @@ public final class StandInServers {
 						.append(",\"desc\":").append(quote(pin.get("desc"))).append("}");
 			}
 		}
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		reply(exchange, 200, json.append("]").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
