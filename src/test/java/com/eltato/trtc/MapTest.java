@@ -14,6 +14,7 @@ import android.location.Address;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.eltato.trtc.stubs.GeocoderStandIn;
 import com.eltato.trtc.stubs.StandInServers;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -30,7 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderStandIn.class)
@@ -188,10 +191,9 @@ public class MapTest extends AppTest {
 		assertEquals("", pings("title"));
 		assertEquals(R.drawable.cloud_flag, pin.icon.resourceId);
 		assertFalse(pin.isDraggable());
-		assertEquals("25.04,121.51,施工,人行道封閉," + Installation.id(RuntimeEnvironment.getApplication()),
-				String.join(",", StandInServers.pins.get(0).get("lat"), StandInServers.pins.get(0).get("lon"),
-						StandInServers.pins.get(0).get("title"), StandInServers.pins.get(0).get("desc"),
-						StandInServers.pins.get(0).get("UUID")));
+		Map<String, String> sent = StandInServers.pins.get(0);
+		assertEquals(Arrays.asList("25.04", "121.51", "施工", "人行道封閉", Installation.id(RuntimeEnvironment.getApplication())),
+				Arrays.asList(sent.get("lat"), sent.get("lon"), sent.get("title"), sent.get("desc"), sent.get("UUID")));
 
 		GoogleMap again = openMap();
 		waitFor(() -> again.markers.stream().anyMatch(m -> m.getTitle().equals("施工")));

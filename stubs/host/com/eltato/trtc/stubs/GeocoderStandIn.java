@@ -1,4 +1,7 @@
-package com.eltato.trtc;
+// Stand-in for the device's geocoding service, as a Robolectric shadow of android.location.Geocoder.
+// Robolectric's own Geocoder shadow answers only the listener form of getFromLocationName; the app
+// calls the blocking form, which ends here. A run puts the places it knows into places.
+package com.eltato.trtc.stubs;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -9,14 +12,10 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device's geocoding service. Robolectric's own Geocoder shadow answers only the
- * listener form of getFromLocationName; the app calls the blocking form, which ends here.
- */
 @Implements(Geocoder.class)
 public class GeocoderStandIn {
 	/** What the service knows; a name it doesn't know finds nothing. */
-	static final List<Address> places = new ArrayList<Address>();
+	public static final List<Address> places = new ArrayList<Address>();
 
 	@Implementation
 	protected void getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude,
