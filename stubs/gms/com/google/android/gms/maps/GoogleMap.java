@@ -50,7 +50,7 @@ public class GoogleMap {
 	public OnInfoWindowClickListener infoWindowClickListener;
 	public OnMapLongClickListener mapLongClickListener;
 	public OnMarkerDragListener markerDragListener;
-	public final UiSettings uiSettings = new UiSettings();
+	private final UiSettings uiSettings = new UiSettings();
 
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
