@@ -70,12 +70,11 @@ public class GeocoderActivity extends FragmentActivity {
         ping_dialog = new Dialog(this);
         dbhelper = new DBHelper(this,"ping.sqlite",null,1);
         initMap();  
-        getPins();  
     }  
   
     /**
-     * Runs from both onCreate and onResume. The null check keeps listeners and the download from
-     * being set up twice. If getMap returns null, the next onResume tries again.
+     * Runs from both onCreate and onResume. The null check keeps listeners, the download and the
+     * saved pins from being set up twice. If getMap returns null, the next onResume tries again.
      */
     private void initMap() {  
         if (map == null) {  
@@ -86,6 +85,7 @@ public class GeocoderActivity extends FragmentActivity {
 				// Downloaded pins are added without draggable, so the info-window handler never
 				// opens the edit dialog for them.
 				new getUploadData().execute(url);
+				getPins();
             }  
         }  
     }  
@@ -220,6 +220,7 @@ public class GeocoderActivity extends FragmentActivity {
 						}
 					} while(c1.moveToNext());
 				}
+				c1.close();
 			}
         });
         
@@ -235,8 +236,8 @@ public class GeocoderActivity extends FragmentActivity {
 					ping_title = (EditText)ping_dialog.findViewById(R.id.title);
 					ping_desc = (EditText)ping_dialog.findViewById(R.id.desc);
 					// Rows are identified by exact coordinates. These fields are also read by the
-					// delete button and by uploadPins when it finishes, so they always refer to
-					// the pin whose dialog opened last.
+					// delete button and by uploadPins when it starts, so they always refer to the
+					// pin whose dialog opened last.
 					center_lat = pos.latitude;  
 					center_lon = pos.longitude;   
 					long msTime = System.currentTimeMillis(); 
@@ -282,6 +283,7 @@ public class GeocoderActivity extends FragmentActivity {
 					            	// dialog was opened.
 					            	dbhelper.getWritableDatabase().execSQL("INSERT INTO ping(lat,lon,title,type,name,desc,date) VALUES("+center_lat+","+center_lon+",?,'注意事項','',?,?)", new Object[]{title, desc, CurDate.toString()});			            	
 					            }      
+					            c1.close();
 								marker.setTitle(title);
 								marker.setSnippet(desc);
 								// The same Dialog is reused for every marker; setContentView
@@ -462,6 +464,8 @@ public class GeocoderActivity extends FragmentActivity {
      * The server answers "1" on success. A null or any other body counts as failure.
      */
     public class uploadPins extends AsyncTask<String, Void, String>{
+		// the uploaded pin, kept because another pin's dialog may open before the server replies
+		private final double lat = center_lat, lon = center_lon;
 		@Override
 		protected String doInBackground(String... ping_info) {
 			HttpClient client = new DefaultHttpClient();
@@ -483,7 +487,7 @@ public class GeocoderActivity extends FragmentActivity {
 			// download as a shared pin.
 			if("1".equals(result)){
 				dbhelper = new DBHelper(GeocoderActivity.this,"ping.sqlite",null,1);
-				dbhelper.getWritableDatabase().execSQL("delete from ping where lat="+center_lat+" and lon="+center_lon);
+				dbhelper.getWritableDatabase().execSQL("delete from ping where lat="+lat+" and lon="+lon);
 				dbhelper.close();
 				Toast.makeText(GeocoderActivity.this, "已上傳!", Toast.LENGTH_SHORT).show();
 			}else{

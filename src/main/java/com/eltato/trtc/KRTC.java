@@ -355,12 +355,14 @@ public class KRTC extends Activity {
 				cc.moveToFirst();
 				String people_array = "[";
 				String station_loaction_data;
-				// Stations with a zero count for the selected year are left out. The result looks
+				// Stations with a zero count for the selected year are left out, except the chosen
+				// station, which the map opens on. The result looks
 				// like "[{station_name:X捷運站,lat:..,lon:..,people:N},]", and every entry, the last
 				// one included, ends with a comma.
 				do {
 					if (cc.getInt(cc.getColumnIndex("Y"
-							+ date.getSelectedItem())) > 0) {
+							+ date.getSelectedItem())) > 0 || cc.getString(cc
+							.getColumnIndex("station_name")).equals(Choose_station)) {
 						Cursor cc1 = sqlitedb_list
 								.rawQuery(
 										"select station_name,lat,lon from K_Station_List where station_name='"
@@ -393,8 +395,10 @@ public class KRTC extends Activity {
 							allocation.putExtra("lon",
 									cc1.getString(cc1.getColumnIndex("lon")));
 						}
+						cc1.close();
 					}
 				} while (cc.moveToNext());
+				cc.close();
 				people_array = people_array + "]";
 				allocation.putExtra("list", people_array);
 				startActivity(allocation);
@@ -475,6 +479,7 @@ public class KRTC extends Activity {
 				}
 			} while (ti.moveToPrevious());
 		}
+		ti.close();
 		adapter.setDropDownViewResource(R.layout.press_spinner);
 		date.setAdapter(adapter);
 		date.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -492,6 +497,9 @@ public class KRTC extends Activity {
 
 	private void get_stationdata() { // get station data
 		List<HashMap<String, String>> mapdata = new ArrayList<HashMap<String, String>>();
+		// The list's adapter is replaced below; a ranking adapter closes its cursor first.
+		if (list.getAdapter() instanceof ColorAdapter) ((ColorAdapter) list.getAdapter()).c.close();
+		if (list.getAdapter() instanceof ShowTypeAdapter) ((ShowTypeAdapter) list.getAdapter()).c.close();
 		SQLiteDatabase sqlitedb_list = dbhelper.getReadableDatabase();
 		Cursor c = sqlitedb_list.rawQuery("select * from K_Station_List where "
 				+ "_id=" + (station_list.getSelectedItemPosition() + 1), null);
@@ -551,6 +559,7 @@ public class KRTC extends Activity {
 				} while (cc.moveToNext());
 				cc.close();
 			} while (c1.moveToNext());
+			c1.close();
 			if (show_Type.equals("line")) {
 				String[] from = { "rank", "station_list", "station_name_eng",
 						"people" }; // 資料欄位
@@ -642,6 +651,7 @@ public class KRTC extends Activity {
 				list.setTag("listfull");
 			}
 		}
+		c.close();
 	}
 
 	// get full krtc station list
@@ -724,6 +734,7 @@ public class KRTC extends Activity {
 					+ " where _id=" + (position + 1), null);
 			c1.moveToFirst(); // 表格指向第一筆
 			String line = getLineName(c1.getInt(1));
+			c1.close();
 			if (line.equals("高雄捷運全線")) {
 				station_name.setBackgroundColor(getResources().getColor(
 						R.color.green));
@@ -957,9 +968,9 @@ public class KRTC extends Activity {
 				URL url = new URL("https://files.example/krtc/" + sFile[0]);
 				URLConnection connection = url.openConnection();
 				connection.connect();
-				// The response length is not read, so progress is measured against this fixed
-				// size: 49152 bytes read reports 50.
-				long fileLength = 98304L;
+				// Progress is measured against the length the server reports, or against this
+				// estimate when it reports none: 49152 bytes read of 98304 reports 50.
+				long fileLength = connection.getContentLength() > 0 ? connection.getContentLength() : 98304L;
 				String DATABASE_PATH = getApplicationInfo().dataDir
 						+ "/databases/" + sFile[0];
 				File dbdir = new File(getApplicationInfo().dataDir
@@ -968,19 +979,21 @@ public class KRTC extends Activity {
 				{
 					dbdir.mkdir(); // 不存在，建立資料夾
 				}
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DATABASE_PATH);
-				byte data[] = new byte[1024];
-				long total = 0;
-				int count;
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					publishProgress((int) (total * 100 / fileLength));
-					output.write(data, 0, count);
+				// Written beside the database, which onPostExecute replaces only with a complete
+				// download.
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(DATABASE_PATH + ".tmp")) {
+					byte data[] = new byte[1024];
+					long total = 0;
+					int count;
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						publishProgress((int) (total * 100 / fileLength));
+						output.write(data, 0, count);
+					}
+					output.flush();
 				}
-				output.flush();
-				output.close();
-				input.close();
+				return DATABASE_PATH;
 			} catch (Exception e) {
 			}
 			return null;
@@ -1007,6 +1020,13 @@ public class KRTC extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			mProgressDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(KRTC.this, "資料更新失敗!", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			// The helper's connection is closed before the new file replaces the one it reads.
+			dbhelper.close();
+			new File(result + ".tmp").renameTo(new File(result));
 			// The spinners are rebuilt so that year columns from the new file appear.
 			setSpinner();
 			Toast.makeText(KRTC.this, "高雄捷運資料已更新", Toast.LENGTH_SHORT).show();
@@ -1032,16 +1052,16 @@ public class KRTC extends Activity {
 					file.mkdir(); // 不存在，建立資料夾
 				}
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DATABASE_PATH);
-				byte data[] = new byte[1024];
-				int count;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(DATABASE_PATH)) {
+					byte data[] = new byte[1024];
+					int count;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
+					output.flush();
 				}
-				output.flush();
-				output.close();
-				input.close();
+				return DATABASE_PATH;
 			} catch (Exception e) {
 			}
 			return null;
@@ -1058,6 +1078,11 @@ public class KRTC extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
+			// A failed download leaves no fresh text to compare with.
+			if (result == null) {
+				Toast.makeText(KRTC.this, "資料更新失敗!", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			String Last_itme = "";
 			SQLiteDatabase sqlitedb_list = dbhelper.getReadableDatabase();
 			String table_info = "PRAGMA table_info('K_People_Count')";
@@ -1067,6 +1092,7 @@ public class KRTC extends Activity {
 			// never matches a column name, so the database is downloaded again.
 			ti.moveToLast();
 			Last_itme = ti.getString(1);
+			ti.close();
 
 			if (Last_itme.equals(readFromFile().toString())) {
 				Toast.makeText(KRTC.this, "無新資料可更新!", Toast.LENGTH_SHORT).show();

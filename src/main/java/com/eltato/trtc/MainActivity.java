@@ -83,13 +83,13 @@ public class MainActivity extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup viewGroup) {
 			if (convertView == null) { 
-				View v = getLayoutInflater().inflate(R.layout.icon,null);
-				ImageView iv = (ImageView) v.findViewById(R.id.icon_image);
-				TextView tv = (TextView) v.findViewById(R.id.icon_text);
-				iv.setImageResource(icons[position]);
-				tv.setText(strs[position]);
-				convertView = v;
+				convertView = getLayoutInflater().inflate(R.layout.icon,null);
 			}
+			// a recycled view still shows another position's entry, so both are set every time
+			ImageView iv = (ImageView) convertView.findViewById(R.id.icon_image);
+			TextView tv = (TextView) convertView.findViewById(R.id.icon_text);
+			iv.setImageResource(icons[position]);
+			tv.setText(strs[position]);
 			return convertView;
 		}
 	}

@@ -273,14 +273,14 @@ public class THSR extends Activity {
 	    	        cc.moveToFirst();
 	    	        String json = "[";
 	    	        do {
-	    	        	if (cc.getInt(cc.getColumnIndex("Y" + this.date.getSelectedItem())) > 0){
+	    	        	if (cc.getInt(cc.getColumnIndex("Y" + this.date.getSelectedItem())) > 0 || cc.getString(cc.getColumnIndex("station_name")).equals(Choose_station)){
 	    	        		Cursor cc1 = dbhelper.getReadableDatabase().rawQuery("select station_name,lat,lon from THSR_Station_List where station_name='" + cc.getString(cc .getColumnIndex("station_name")) + "'", null);
 	    	        		cc1.moveToFirst();
 	    	        		// Each entry has the form
 	    	        		// {station_name:<name>高鐵站,lat:<f>,lon:<f>,people:<n>}. Keys and values
 	    	        		// are unquoted and every entry ends with a comma, so the receiver must
 	    	        		// parse this exact shape. Only stations with a count above 0 for the
-	    	        		// selected date are included.
+	    	        		// selected date, and the chosen station, are included.
 	    	        		json = json + "{station_name:" + cc1.getString(cc1.getColumnIndex("station_name"))+"高鐵站,lat:" + cc1.getFloat(cc1.getColumnIndex("lat")) + ",lon:" + cc1.getFloat(cc1.getColumnIndex("lon")) + ",people:" + cc.getInt(cc.getColumnIndex("Y" + this.date.getSelectedItem().toString())) + "},";
 	    	        		// The selected station's own date and coordinates are passed
 	    	        		// separately, as strings read from the lat and lon columns.
@@ -290,8 +290,10 @@ public class THSR extends Activity {
 	    	        			geocoderIntent.putExtra("lat", cc1.getString(cc1.getColumnIndex("lat")));
 	    	        			geocoderIntent.putExtra("lon", cc1.getString(cc1.getColumnIndex("lon")));
 	    	        		}
+	    	        		cc1.close();
 	    	        	}
 	                } while (cc.moveToNext());
+	    	        cc.close();
 	    	        
 	    	        json = json + "]";
 	    	        geocoderIntent.putExtra("list", json);
@@ -378,6 +380,7 @@ public class THSR extends Activity {
 	               
 	              } while (ti.moveToPrevious());
             }	 
+            ti.close();
             adapter1.setDropDownViewResource(R.layout.press_spinner);
 	        date.setAdapter(adapter1);
 	    	
@@ -400,6 +403,8 @@ public class THSR extends Activity {
 	    	Cursor cc;
 	    
 	    	List<HashMap<String,String>> bag=new ArrayList<HashMap<String, String>>();
+	    	// The list's adapter is replaced below; the ranking adapter closes its cursor first.
+	    	if (list.getAdapter() instanceof ColorAdapter) ((ColorAdapter) list.getAdapter()).c.close();
 	    	// Spinner position p is matched to _id p+1. This holds only while the station list's
 	    	// _id values run 1, 2, 3… with no gaps, as CustomSpinnerAdapter orders rows by _id.
 	    	Cursor c = dbhelper.getReadableDatabase().rawQuery("select * from THSR_Station_List where _id=" + (this.station_list.getSelectedItemPosition()+1), null);
@@ -417,6 +422,7 @@ public class THSR extends Activity {
     	        do {
     	        	sql = sql + " station_name='" + c1.getString(3) + "' or";
                 } while (c1.moveToNext());
+    	        c1.close();
     	        
     	        // This drops the trailing "or" and closes the clause. For example "(
     	        // station_name='A' or station_name='B' or" becomes "( station_name='A' or
@@ -444,6 +450,7 @@ public class THSR extends Activity {
         				
                     }
                   } while (cc.moveToNext());
+                cc.close();
 
                 String[] from={"rank","station_list","station_name_eng","people"};
 				SimpleAdapter adapter=new SimpleAdapter(this,bag,R.layout.querylist,from,new int[]{R.id.rank,R.id.station_list,R.id.station_eng,R.id.people});
@@ -487,6 +494,7 @@ public class THSR extends Activity {
                     	}
                     }
                 } while (cc.moveToNext());
+                cc.close();
                 
                 String[] from={"rank","station_list","station_name_eng","linefull","people"};
 	            SimpleAdapter adapter=new SimpleAdapter(this,bag,R.layout.fulllist,from,new int[]{R.id.rankfull,R.id.station_listfull,R.id.rank_title,R.id.linefull,R.id.peoplefull});
@@ -497,6 +505,7 @@ public class THSR extends Activity {
 	            
 	           this.Choose_station="";
 	    	}
+	    	c.close();
 	    	
 	    }
 	    
@@ -540,13 +549,15 @@ public class THSR extends Activity {
     	        TextView station_name = (TextView) View.inflate(context, R.layout.myspinner, null);
     	        c.moveToPosition(position);
     	        station_name.setText(c.getString(3));
-    	        // Rows whose line_type is 0 (the full line) get an orange background.
+    	        // Rows whose line_type is 0 (the full line) get an orange background; other
+    	        // line types have no name.
     	        Cursor c1 = dbhelper.getReadableDatabase().rawQuery("select * from THSR_Station_List where _id=" + (position+1), null);
     	        c1.moveToFirst();
     	        
-    	        if (getLineName(c1.getInt(1)).equals("台灣高鐵全線")){
+    	        if ("台灣高鐵全線".equals(getLineName(c1.getInt(1)))){
     	        	station_name.setBackgroundColor(getResources().getColor(R.color.orange));
 	    		}
+    	        c1.close();
     	        
     	        return station_name;
     	    }
@@ -563,28 +574,28 @@ public class THSR extends Activity {
 			@Override
 	           protected String doInBackground(String... sFile) {
 	           int count;
-	           // The download goes straight to the same file name that DBHelper opens, replacing
-	           // the database in place.
+	           // The download goes beside the file that DBHelper opens; onPostExecute replaces that
+	           // file only with a complete download.
 	           String DATABASE_PATH = getApplicationInfo().dataDir +"/databases/" + sFile[0];
 	           
 	           try {
 	           URL url = new URL("https://files.example/" + sFile[0]);
 	           URLConnection connection = url.openConnection();
 	           connection.connect();
-	           long lenghtOfFile = 98304;
+	           long lenghtOfFile = connection.getContentLength() > 0 ? connection.getContentLength() : 98304;
 	           File dir = new File(getApplicationInfo().dataDir +"/databases/");
 	           if (!dir.exists())
 	        	   dir.mkdir();
 	           // download the file
-	           InputStream input = new BufferedInputStream(url.openStream());
-	           OutputStream output = new FileOutputStream(DATABASE_PATH);
+	           try (InputStream input = new BufferedInputStream(url.openStream());
+	           		OutputStream output = new FileOutputStream(DATABASE_PATH + ".tmp")) {
 	         
 	           byte data[] = new byte[1024];
 	           long total = 0;
 	         
 	           while ((count = input.read(data)) != -1) {
-	           	 // Progress is a percentage of a fixed expected length, not the size reported by
-	           	 // the server.
+	           	 // Progress is a percentage of the length the server reports, or of a fixed
+	           	 // expected length when it reports none.
 	           	 total += count;
 	                // publishing the progress....
 	                   publishProgress((int)((total*100)/lenghtOfFile));
@@ -593,9 +604,8 @@ public class THSR extends Activity {
 	         
 	           // flushing output
 	           output.flush();
-	           // closing streams
-	           output.close();
-	           input.close();
+	           }
+	           return DATABASE_PATH;
 	         
 	           } catch (Exception e) {}
 	           return null;
@@ -625,6 +635,13 @@ public class THSR extends Activity {
 			@Override
 	         protected void onPostExecute(String result) {
 	            mProgressDialog.dismiss();
+	            if (result == null) {
+	            	Toast.makeText(THSR.this,"資料更新失敗!", Toast.LENGTH_SHORT).show();
+	            	return;
+	            }
+	            // The helper's connection is closed before the new file replaces the one it reads.
+	            dbhelper.close();
+	            new File(result + ".tmp").renameTo(new File(result));
 			    // Rebuilds both spinners so the date choices reflect the columns of the replaced
 			    // database.
 			    setSpinner();
@@ -688,7 +705,7 @@ public class THSR extends Activity {
 	            }
 	            c1.close();
 
-	            if (line.equals("台灣高鐵全線")){
+	            if ("台灣高鐵全線".equals(line)){
 	            	linefull.setTextColor(getResources().getColor(R.color.red));
 	            }
 	            
@@ -765,8 +782,8 @@ public class THSR extends Activity {
     	          if (!dir.exists())
     	        	  dir.mkdir();
     	          // download the file
-    	          InputStream input = new BufferedInputStream(url.openStream());
-    	          OutputStream output = new FileOutputStream(DATABASE_PATH);
+    	          try (InputStream input = new BufferedInputStream(url.openStream());
+    	          		OutputStream output = new FileOutputStream(DATABASE_PATH)) {
     	         
     	          byte data[] = new byte[1024];    	         
     	          while ((count = input.read(data)) != -1) {			
@@ -775,9 +792,8 @@ public class THSR extends Activity {
     	        
     	          // flushing output
     	          output.flush();
-    	          // closing streams
-    	          output.close();
-    	          input.close();
+    	          }
+    	          return DATABASE_PATH;
     	          } catch (Exception e) {}
     	          return null;
 
@@ -798,9 +814,15 @@ public class THSR extends Activity {
     	           protected void onPostExecute(String result) {
     	        	  
     	        	    progressDialog.dismiss();
+    	        	    // A failed download leaves no fresh marker to compare with.
+    	        	    if (result == null) {
+    	        	    	Toast.makeText(THSR.this,"資料更新失敗!", Toast.LENGTH_SHORT).show();
+    	        	    	return;
+    	        	    }
     	        	    Cursor ti = dbhelper.getReadableDatabase().rawQuery("PRAGMA table_info('THSR_People_Count')", null);
     	        	    ti.moveToLast();
     	        	    String Last_item = ti.getString(1);
+    	        	    ti.close();
 
     	        	    // A match means the local table's last column name equals the remote
     	        	    // marker text, so there is nothing new. Any difference starts a full

@@ -297,8 +297,8 @@ public class TRA extends Activity{
 	        do														//對資料表做回圈
 		    {			    	
 	        	// Only stations with a count above zero for that year go into the list passed to
-	        	// the map.
-	        	if (cc.getInt(cc.getColumnIndex("Y"+ date.getSelectedItem()))>0)
+	        	// the map, and the chosen station, which the map opens on.
+	        	if (cc.getInt(cc.getColumnIndex("Y"+ date.getSelectedItem()))>0 || cc.getString(cc.getColumnIndex("station_name")).equals(Choose_station))
 	        	{
 					SQLiteDatabase db1 = dbhelper.getReadableDatabase();
 					Cursor cc1= db1.rawQuery("select station_name,lat,lon from TRA_Station_List where station_name=?",
@@ -318,8 +318,10 @@ public class TRA extends Activity{
 						   intent.putExtra("lat", cc1.getString(cc1.getColumnIndex("lat")));
 						   intent.putExtra("lon", cc1.getString(cc1.getColumnIndex("lon")));				
 		        	}							
+		        	cc1.close();
 	        	}
 		    }while (cc.moveToNext());
+		    cc.close();
 	        
 	        json=json+"]"; 
 	    	intent.putExtra("list", json);
@@ -410,6 +412,7 @@ public class TRA extends Activity{
 			 			}
 			 		} while (ti.moveToPrevious()); 
 		 		}
+		 		ti.close();
 		 		
 		 		adapter1.setDropDownViewResource(R.layout.press_spinner);		                      
 		 		date.setAdapter(adapter1);
@@ -431,6 +434,8 @@ public class TRA extends Activity{
 		    private void get_stationdata() 
 			{
 		    	List<HashMap<String, String>> bag = new ArrayList<HashMap<String, String>>();
+		    	// The list's adapter is replaced below; the ranking adapter closes its cursor first.
+		    	if (list.getAdapter() instanceof ColorAdapter) ((ColorAdapter) list.getAdapter()).c.close();
 		    	SQLiteDatabase db = dbhelper.getReadableDatabase();
 		    	// Spinner position p maps to _id p+1. This needs _id values to start at 1 with no
 		    	// gaps, matching the "order by _id" in CustomSpinnerAdapter.
@@ -455,6 +460,7 @@ public class TRA extends Activity{
 					    sql=sql+" station_name=? or";
 					    stationNames.add(c1.getString(3));
 					}while (c1.moveToNext());	
+					c1.close();
 					// Dropping the last two characters removes the trailing "or". For two
 					// stations, "( station_name=? or station_name=? or" becomes "( station_name=?
 					// or station_name=? )".
@@ -492,6 +498,7 @@ public class TRA extends Activity{
 				            bag.add(map);  //將資料放入bag內
 			        	}
 				    }while (cc.moveToNext());
+				    cc.close();
 					
 
 					String []from= new String []{"rank","station_list","station_name_eng","people"}; //建立資料庫欄位名稱陣列
@@ -564,6 +571,7 @@ public class TRA extends Activity{
 				        		i=i-2;
 				        	}        		
 				        }while (cc.moveToNext());
+				        cc.close();
 			        	String []from= new String []{"rank","station_list","station_name_eng","linefull","people"}; //建立資料庫欄位名稱陣列
 						SimpleAdapter adapter = new SimpleAdapter(this,  //建立Adapter
 						          bag,//資料來源
@@ -583,6 +591,7 @@ public class TRA extends Activity{
 			        	list.setTag("listfull");
 			        }
 		    	}    
+		    	c.close();
 			}
 		    
 		    private void get_fullline() 
@@ -639,6 +648,7 @@ public class TRA extends Activity{
 					c1.moveToFirst();
 					
 					String line = getLineName(c1.getInt(1));
+					c1.close();
 					if (line.equals("台灣鐵路全線"))
 					{
 						station_name.setBackgroundColor(getResources().getColor(R.color.darkblue));
@@ -981,8 +991,9 @@ public class TRA extends Activity{
 							dir.mkdir();
 						
 						// download the file
-						InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(DATABASE_PATH);
+						try (InputStream input = new BufferedInputStream(url.openStream());
+								OutputStream output = new FileOutputStream(DATABASE_PATH))
+						{
 						
 						byte data[] = new byte[1024];
 						int count;
@@ -992,9 +1003,8 @@ public class TRA extends Activity{
 						}
 						// flushing output 
 						output.flush();
-						// closing streams 
-						output.close();
-						input.close();
+						}
+						return DATABASE_PATH;
 					} 
 					catch (Exception e)
 					{}
@@ -1013,11 +1023,19 @@ public class TRA extends Activity{
 			    protected void onPostExecute(String result)
 			    {
 			    	progressDialog.dismiss();
+			    	// A failed download leaves no fresh marker to compare with.
+			    	if (result == null)
+			    	{
+			    		Toast.makeText(TRA.this,"資料更新失敗!",
+			    			Toast.LENGTH_SHORT).show();
+			    		return;
+			    	}
 
 			    	SQLiteDatabase db = dbhelper.getReadableDatabase();
 			 		Cursor ti=db.rawQuery("PRAGMA table_info('TRA_People_Count')",null);
 			 		ti.moveToLast();
 			 		String Last_item=ti.getString(1);
+			 		ti.close();
 
 			    	// A match means the local database already has the newest columns. Any
 			    	// difference, including an unreadable marker file, starts a full database
@@ -1031,7 +1049,7 @@ public class TRA extends Activity{
 			    	{
 			    		DownloadFile downloadFile = new DownloadFile();
 			    		// The same file name is used for the download and for the DBHelper
-			    		// database, so the local database file is overwritten in place.
+			    		// database, which DownloadFile replaces once the download is complete.
 			    		downloadFile.execute("tra_people_count1.sqlite");
 			    	}
 			    }			    
@@ -1051,9 +1069,9 @@ public class TRA extends Activity{
 			            URL url = new URL("https://downloads.example/"+sFile[0]);
 			            URLConnection connection = url.openConnection();
 			            connection.connect(); 
-			            // Progress is bytes read times 100 divided by fileLength. For example,
-			            // 49152 bytes read gives 49152*100/98304 = 50.
-			            long fileLength = 3*32768;
+			            // Progress is bytes read times 100 divided by fileLength, the length the server
+			            // reports or, when it reports none, this estimate.
+			            long fileLength = connection.getContentLength() > 0 ? connection.getContentLength() : 3*32768;
 			    		String DATABASE_PATH = getApplicationInfo().dataDir+"/databases/"+sFile[0];
 			    																			
 			    		File dir = new File (getApplicationInfo().dataDir+"/databases/");		
@@ -1061,8 +1079,9 @@ public class TRA extends Activity{
 			    			dir.mkdir();
 			    		
 			    		// download the file
-			    		InputStream input = new BufferedInputStream(url.openStream());
-			    		OutputStream output = new FileOutputStream(DATABASE_PATH);
+			    		try (InputStream input = new BufferedInputStream(url.openStream());
+			    				OutputStream output = new FileOutputStream(DATABASE_PATH + ".tmp"))
+			    		{
 			    		
 			    		byte data[] = new byte[1024];
 			    		long total = 0;  
@@ -1076,9 +1095,8 @@ public class TRA extends Activity{
 			            }
 			            // flushing output 
 			            output.flush();
-			            // closing streams
-			            output.close();
-			            input.close();
+			            }
+			            return DATABASE_PATH;
 			        }
 			        catch(Exception e){
 			        }
@@ -1111,6 +1129,15 @@ public class TRA extends Activity{
 			  {
 			      mProgressDialog.dismiss();
 			      
+			      if (result == null)
+			      {
+			      	Toast.makeText(TRA.this,"資料更新失敗!",
+			      		Toast.LENGTH_SHORT).show();
+			      	return;
+			      }
+			      // The helper's connection is closed before the new file replaces the one it reads.
+			      dbhelper.close();
+			      new File(result + ".tmp").renameTo(new File(result));
 			      // Rebuilding both spinners makes new year columns from the downloaded database
 			      // appear.
 			      setSpinner();

@@ -421,10 +421,11 @@ public class TRTC extends Activity {
 						null);
 				cc.moveToFirst();
 				// Assumes People_Count has at least one row. Stations with a count of 0 in the
-				// chosen year are left out of both the list and the map.
+				// chosen year are left out of both the list and the map, except the chosen station,
+				// which the map opens on.
 				do {
 					int people = cc.getInt(cc.getColumnIndex("Y" + date.getSelectedItem()));
-					if (people > 0) {
+					if (people > 0 || cc.getString(cc.getColumnIndex("station_name")).equals(Choose_station)) {
 						cc1 = db.rawQuery(
 								"select station_name,lat,lon from Station_List where station_name=?",
 								new String[] { cc.getString(cc.getColumnIndex("station_name")) });
@@ -442,8 +443,10 @@ public class TRTC extends Activity {
 							intent.putExtra("lat", cc1.getString(cc1.getColumnIndex("lat")));
 							intent.putExtra("lon", cc1.getString(cc1.getColumnIndex("lon")));
 						}
+						cc1.close();
 					}
 				} while (cc.moveToNext());
+				cc.close();
 				stationlist += "]";
 				intent.putExtra("list", stationlist);
 				startActivity(intent);
@@ -519,6 +522,7 @@ public class TRTC extends Activity {
 				}
 			} while (ti.moveToPrevious());
 		}
+		ti.close();
 		adapter1.setDropDownViewResource(R.layout.press_spinner); // 下拉選單的格式
 		date.setAdapter(adapter1);
 		date.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -570,6 +574,7 @@ public class TRTC extends Activity {
 			Cursor c1 = dbhelper.getReadableDatabase().rawQuery("select * from Station_List where _id="+String.valueOf(position + 1),null);
 			c1.moveToFirst();
 			String line_name = getLineName(c1.getInt(1));
+			c1.close();
 			if (line_name.equals("台北捷運全線")) {
 				station_name.setBackgroundColor(getResources().getColor(R.color.darkblue));
 				station_name.setTextColor(getResources().getColor(R.color.white));
@@ -604,6 +609,9 @@ public class TRTC extends Activity {
 
 	private void get_stationdata() {
 		List<HashMap<String, String>> bag = new ArrayList<HashMap<String, String>>(); // 建立ArrayList物件bag
+		// The list's adapter is replaced below; a ranking adapter closes its cursor first.
+		if (list.getAdapter() instanceof ColorAdapter) ((ColorAdapter) list.getAdapter()).c.close();
+		if (list.getAdapter() instanceof ShowTypeAdapter) ((ShowTypeAdapter) list.getAdapter()).c.close();
 		SQLiteDatabase db = dbhelper.getReadableDatabase();
 		// Spinner position + 1 is taken as the Station_List _id. This holds only while _id runs
 		// from 1 with no gaps, matching the "order by _id" in CustomSpinnerAdapter.
@@ -659,6 +667,7 @@ public class TRTC extends Activity {
 				} while (cc.moveToNext());
 				cc.close();
 			} while (c1.moveToNext());
+			c1.close();
 
 			if (show_Type.equals("line")) {
 				String[] from = { "rank", "station_list", "station_name_eng","people" };
@@ -772,6 +781,7 @@ public class TRTC extends Activity {
 			Choose_station = "";
 			cc.close();
 		}
+		c.close();
 	}
 
 	private class ColorAdapter extends BaseAdapter {
@@ -1045,19 +1055,16 @@ public class TRTC extends Activity {
 					file.mkdir(); /* if not then create it */
 
 				// 開啟原始的檔案
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DATABASE_PATH);
-
-				byte data[] = new byte[1024];
-				int count;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(DATABASE_PATH)) {
+					byte data[] = new byte[1024];
+					int count;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
+					output.flush();
 				}
-
-				// Close stream 關閉串流
-				output.flush();
-				output.close();
-				input.close();
+				return DATABASE_PATH;
 			} catch (Exception e) {
 			}
 			return null;
@@ -1073,15 +1080,19 @@ public class TRTC extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
+			// A failed download leaves no fresh marker to compare with.
+			if (result == null) {
+				Toast.makeText(TRTC.this, "資料更新失敗!", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Cursor ti = dbhelper.getReadableDatabase().rawQuery(
 					"PRAGMA table_info('People_Count')", null);
 			ti.moveToLast();
 			String Last_item = ti.getString(1);
+			ti.close();
 			String update_txt = readFromFile();
 			// The newest People_Count column name is compared with the text of the downloaded
-			// file. Equal means no new data. Exceptions in doInBackground are swallowed, so this
-			// still runs after a failed download and then compares against whatever file is
-			// already on disk.
+			// file. Equal means no new data.
 			if (Last_item.equals(update_txt)) {
 				Toast.makeText(TRTC.this, "無新資料可更新!", Toast.LENGTH_SHORT).show();
 			} else {
@@ -1131,8 +1142,8 @@ public class TRTC extends Activity {
 								+ sFile[0]);
 				URLConnection connection = url.openConnection();
 				connection.connect();
-				// 預估的檔案大小，用來計算下載進度
-				long fileLength = 98304L;
+				// 檔案大小，用來計算下載進度；伺服器未提供時用預估值
+				long fileLength = connection.getContentLength() > 0 ? connection.getContentLength() : 98304L;
 				String DIR_NAME = "/databases/";
 				String DATABASE_PATH = getApplicationInfo().dataDir + DIR_NAME
 						+ sFile[0];
@@ -1141,24 +1152,22 @@ public class TRTC extends Activity {
 				if (!file.exists()) /* check if the directory exists or not. */
 					file.mkdir(); /* if not then create it */
 
-				// 開啟原始的檔案
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DATABASE_PATH);
-
-				byte data[] = new byte[1024];
-				long total = 0;
-				int count;
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// publishing the progress....
-					publishProgress((int) (total * 100 / fileLength));
-					output.write(data, 0, count);
+				// 開啟原始的檔案. It is written beside the database, which onPostExecute replaces
+				// only with a complete download.
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(DATABASE_PATH + ".tmp")) {
+					byte data[] = new byte[1024];
+					long total = 0;
+					int count;
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// publishing the progress....
+						publishProgress((int) (total * 100 / fileLength));
+						output.write(data, 0, count);
+					}
+					output.flush();
 				}
-
-				// Close stream 關閉串流
-				output.flush();
-				output.close();
-				input.close();
+				return DATABASE_PATH;
 			} catch (Exception e) {
 			}
 			return null;
@@ -1184,6 +1193,13 @@ public class TRTC extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			mProgressDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(TRTC.this, "資料更新失敗!", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			// The helper's connection is closed before the new file replaces the one it reads.
+			dbhelper.close();
+			new File(result + ".tmp").renameTo(new File(result));
 			// Rebuilds the station and date spinners so that newly added year columns appear.
 			setSpinner();
 			Toast.makeText(TRTC.this, "台北捷運資料已更新", Toast.LENGTH_SHORT).show();

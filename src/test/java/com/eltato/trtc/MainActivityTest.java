@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,6 +33,8 @@ public class MainActivityTest extends AppTest {
 			assertEquals(screens[i].getName(),
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
+		View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals(names[1], ((TextView) recycled.findViewById(R.id.icon_text)).getText().toString());
 	}
 
 	@Test

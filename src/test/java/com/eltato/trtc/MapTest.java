@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.eltato.trtc.stubs.GeocoderStandIn;
 import com.eltato.trtc.stubs.StandInServers;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -25,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +74,16 @@ public class MapTest extends AppTest {
 			assertEquals(fills[i], circle.fillColor);
 			assertEquals(Math.sqrt(people[i]), circle.radius, 1e-9);
 		}
+
+		// a station's history, shown for a year in which it had no riders
+		pick(spinner(trtc, R.id.date), "2013");
+		pick(spinner(trtc, R.id.station_list), "松山");
+		longPress(list(trtc), 0);
+		choose("【松山捷運站】位置");
+		map = openMap(shadowOf(trtc).getNextStartedActivity());
+		Marker chosen = marker(map, "松山捷運站(2013)");
+		assertEquals("0 人次/日", chosen.getSnippet());
+		assertEquals(chosen.getPosition().latitude, map.camera.target.latitude, 1e-3);
 	}
 
 	@Test
@@ -98,10 +111,14 @@ public class MapTest extends AppTest {
 	}
 
 	/** The map as a locate item of a screen opens it; the screen has put ping.sqlite in place. */
-	private static GoogleMap openMap() {
+	private static Intent locate() {
 		open(TRTC.class);
-		return openMap(new Intent(RuntimeEnvironment.getApplication(), GeocoderActivity.class)
-				.putExtra("station_name", "").putExtra("viewpoint", "nowhere"));
+		return new Intent(RuntimeEnvironment.getApplication(), GeocoderActivity.class)
+				.putExtra("station_name", "").putExtra("viewpoint", "nowhere");
+	}
+
+	private static GoogleMap openMap() {
+		return openMap(locate());
 	}
 
 	/** Opens the pin's edit dialog through its info window and fills in the fields. */
@@ -174,21 +191,45 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	public void savedPinsAreDrawnOnceTheMapIsReady() {
+		GoogleMap map = openMap();
+		map.mapLongClickListener.onMapLongClick(new LatLng(25.04, 121.51));
+		edit(map, marker(map, "New"), "集合點", "二號出口").findViewById(R.id.ping_ok).performClick();
+		Intent intent = locate();
+		SupportMapFragment.available = false;
+		ActivityController<GeocoderActivity> later;
+		try {
+			later = Robolectric.buildActivity(GeocoderActivity.class, intent).setup();
+		} finally {
+			SupportMapFragment.available = true;
+		}
+		later.pause().resume();
+		GoogleMap ready = ((SupportMapFragment) later.get().getSupportFragmentManager().findFragmentById(R.id.fmMap))
+				.getMap();
+		assertEquals(25.04, marker(ready, "集合點").getPosition().latitude, 0);
+	}
+
+	@Test
 	public void uploadSharesThePinAndSharedPinsAreDrawn() throws Exception {
 		GoogleMap map = openMap();
 		map.mapLongClickListener.onMapLongClick(new LatLng(25.04, 121.51));
 		Marker pin = marker(map, "New");
 		edit(map, pin, "施工", "人行道封閉").findViewById(R.id.ping_ok).performClick();
+		map.mapLongClickListener.onMapLongClick(new LatLng(25.05, 121.52));
+		Marker other = marker(map, "New");
+		edit(map, other, "集合點", "").findViewById(R.id.ping_ok).performClick();
 
 		StandInServers.stop();
 		edit(map, pin, null, null).findViewById(R.id.ping_upload).performClick();
 		waitFor(() -> "上傳失敗!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("施工", pings("title"));
+		assertEquals("施工;集合點", pings("title"));
 
 		StandInServers.start();
 		edit(map, pin, null, null).findViewById(R.id.ping_upload).performClick();
+		// another pin's dialog opens before the server replies
+		edit(map, other, null, null);
 		waitFor(() -> "已上傳!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", pings("title"));
+		assertEquals("集合點", pings("title"));
 		assertEquals(R.drawable.cloud_flag, pin.icon.resourceId);
 		assertFalse(pin.isDraggable());
 		Map<String, String> sent = StandInServers.pins.get(0);

@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +81,27 @@ public class UpdateTest extends AppTest {
 		shadowOf(activity).clickMenuItem(update);
 		waitFor(() -> "無新資料可更新!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(written, file.lastModified());
+	}
+
+	@Test
+	public void failedDownloadKeepsTheDatabaseAndSaysSo() throws Exception {
+		Path www = Paths.get(System.getProperty("stand.in.root")), markers = Files.createTempDirectory("markers");
+		for (Path file : Files.walk(www).filter(f -> f.toString().endsWith(".txt")).toArray(Path[]::new)) {
+			Files.createDirectories(markers.resolve(www.relativize(file)).getParent());
+			Files.copy(file, markers.resolve(www.relativize(file)));
+		}
+		Activity activity = open(screen);
+		File file = activity.getDatabasePath(database);
+		long written = file.lastModified();
+		System.setProperty("stand.in.root", markers.toString());
+		try {
+			shadowOf(activity).clickMenuItem(update);
+			waitFor(() -> "資料更新失敗!".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("stand.in.root", www.toString());
+		}
+		assertEquals(written, file.lastModified());
+		assertEquals(2, spinner(activity, R.id.date).getCount());
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
+	/** Whether Google Play services is ready on the device: getMap() gives null while it is not. */
+	public static boolean available = true;
 	private final GoogleMap map = new GoogleMap();
 
 	@Override
@@ -18,6 +20,6 @@ public class SupportMapFragment extends Fragment {
 	}
 
 	public GoogleMap getMap() {
-		return map;
+		return available ? map : null;
 	}
 }
