@@ -600,13 +600,13 @@ public class KRTC extends Activity {
 		} else {
 			// A single station was chosen, not the whole-network entry. Its history across all
 			// years is shown, so the date spinner is turned off while it is displayed.
-			if (!c.getString(3).toString().equals("高雄捷運全線")) {
+			if (!c.getString(3).equals("高雄捷運全線")) {
 				date.setEnabled(false);
 				show_Type = "year_title";
 				type_title.setText(getStringResourceByName(show_Type));
 				Cursor cc = sqlitedb_list.rawQuery(
 						"select * from K_People_Count where station_name='"
-								+ c.getString(3).toString() + "'", null);
+								+ c.getString(3) + "'", null);
 				cc.moveToFirst(); // 表格指向第一筆
 				do {
 					// Columns from index 10 onward come in pairs: i is a year's count column
@@ -618,7 +618,7 @@ public class KRTC extends Activity {
 							HashMap<String, String> map = new HashMap<String, String>();
 							String rank = cc.getString(i + 1);
 							map.put("rank", rank);
-							String station_list = c.getString(3).toString();
+							String station_list = c.getString(3);
 							map.put("station_list", station_list);
 							String station_name_eng = cc.getString(2);
 							map.put("station_name_eng", station_name_eng);
@@ -1094,7 +1094,7 @@ public class KRTC extends Activity {
 			Last_itme = ti.getString(1);
 			ti.close();
 
-			if (Last_itme.equals(readFromFile().toString())) {
+			if (Last_itme.equals(readFromFile())) {
 				Toast.makeText(KRTC.this, "無新資料可更新!", Toast.LENGTH_SHORT).show();
 			} else {
 				DownloadFile df = new DownloadFile();

@@ -457,7 +457,7 @@ public class THSR extends Activity {
 				list.setAdapter(adapter);
 				list.setTag("listline");
     	    	
-	    	}else if (c.getString(3).toString().equals("台灣高鐵全線")){
+	    	}else if (c.getString(3).equals("台灣高鐵全線")){
 	    		this.type_title.setText(getStringResourceByName("transfer_title"));
 	    		get_fullline();
 		        list.setTag("listfull");
@@ -467,7 +467,7 @@ public class THSR extends Activity {
 	    		this.date.setEnabled(false);
 	    		this.type_title.setText(getStringResourceByName("year_title"));
 	    		
-	    		cc = dbhelper.getReadableDatabase().rawQuery("select * from THSR_People_Count where station_name='" + c.getString(3).toString() + "'", null);
+	    		cc = dbhelper.getReadableDatabase().rawQuery("select * from THSR_People_Count where station_name='" + c.getString(3) + "'", null);
 	        	cc.moveToFirst();
 	            int i;
                 do {
@@ -480,7 +480,7 @@ public class THSR extends Activity {
                     		HashMap<String,String> map=new HashMap<String, String>();
                     		String rank = cc.getString(i+1);
             				map.put("rank",rank);
-            				String station_list = c.getString(3).toString();
+            				String station_list = c.getString(3);
             				map.put("station_list", station_list);
             				String station_name_eng = cc.getString(2);
             				map.put("station_name_eng", station_name_eng);

@@ -99,13 +99,13 @@ public class TRA extends Activity{
 	            	if (list.getTag().equals("listline"))
 	            	{
 	            		TextView textView1 = (TextView)view.findViewById(R.id.station_list);
-	    			    Choose_station=(String)textView1.getText().toString();
+	    			    Choose_station=textView1.getText().toString();
 	            	}	
 	            	
 	            	if (list.getTag().equals("listfull"))
 	            	{
 	            		TextView textView1 = (TextView)view.findViewById(R.id.station_listfull);
-	    			    Choose_station=(String)textView1.getText().toString();
+	    			    Choose_station=textView1.getText().toString();
 	            	}
 	               
 	                
@@ -521,14 +521,14 @@ public class TRA extends Activity{
 		    		
 			        // Column 3 holds the station name. "台灣鐵路全線" is the whole-network entry and
 			        // gets the ColorAdapter ranking instead.
-			        if (!(c.getString(3).toString().equals("台灣鐵路全線")))
+			        if (!(c.getString(3).equals("台灣鐵路全線")))
 			        {	
 			        	// Every year is listed for a single station, so the year spinner has no
 			        	// effect here and is disabled.
 			        	date.setEnabled(false);
 			        	type_title.setText(getStringResourceByName("year_title"));
 			        	SQLiteDatabase db1 = dbhelper.getReadableDatabase();
-			        	Cursor cc=db1.rawQuery("select * from TRA_People_Count where station_name=?",new String[]{c.getString(3).toString()});	
+			        	Cursor cc=db1.rawQuery("select * from TRA_People_Count where station_name=?",new String[]{c.getString(3)});	
 			 			cc.moveToFirst();	
 			        	do														//對資料表做回圈
 				        {
@@ -546,7 +546,7 @@ public class TRA extends Activity{
 					            String rank = cc.getString(i+1);
 					            map.put("rank", rank);  
 					            
-					            String station_list=c.getString(3).toString();
+					            String station_list=c.getString(3);
 					            map.put("station_list", station_list);   
 					            
 					            String station_name_eng=cc.getString(2);
@@ -707,7 +707,7 @@ public class TRA extends Activity{
 					{
 						station_name.setBackgroundColor(getResources().getColor(R.color.moccasin));
 					}
-					return  (View) station_name;
+					return station_name;
 				}
 		    		
 		    	public View getDropDownView(int position, View convertView, ViewGroup parent)
@@ -793,12 +793,12 @@ public class TRA extends Activity{
 					{
 						line = getLineName(c1.getInt(1));
 						linefull.setText(line);
-						linefull.setTextSize((float) 15);
+						linefull.setTextSize(15);
 						
 						c1.moveToNext();						
 						String line1= getLineName(c1.getInt(1));
 						linefull1.setText(line1);
-						linefull1.setTextSize((float) 15);
+						linefull1.setTextSize(15);
 						linefull1.setVisibility(View.VISIBLE);
 					}		
 					c1.close();

@@ -280,7 +280,7 @@ public class TRTC extends Activity {
 			break;
 		case R.id.update_trtc:
 			// 先看是否有網路環境
-			if (is_internetOK().intValue() == 0) {
+			if (is_internetOK() == 0) {
 				Toast.makeText(TRTC.this, "網路未連線，請開啟網路連線!", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -386,7 +386,7 @@ public class TRTC extends Activity {
 			return true;
 		} else if (last.equals("位")) {
 			// 先看是否有網路環境
-			if (is_internetOK().intValue() == 0) {
+			if (is_internetOK() == 0) {
 				Toast.makeText(TRTC.this, "網路未連線，無法顯示Google Map!",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -404,7 +404,7 @@ public class TRTC extends Activity {
 			}
 		} else {
 			// 先看是否有網路環境
-			if (is_internetOK().intValue() == 0) {
+			if (is_internetOK() == 0) {
 				Toast.makeText(TRTC.this, "網路未連線，無法顯示Google Map!",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -723,7 +723,7 @@ public class TRTC extends Activity {
 			}
 		}
 		// 顯示年度排行榜
-		else if (c.getString(3).toString().equals("台北捷運全線")) {
+		else if (c.getString(3).equals("台北捷運全線")) {
 			get_fullline();
 			list.setTag("listfull");
 		}
@@ -739,7 +739,7 @@ public class TRTC extends Activity {
 			Cursor cc;
 			cc = db.rawQuery(
 					"select * from People_Count where " + whereClause,
-					new String[] { c.getString(3).toString() });
+					new String[] { c.getString(3) });
 			cc.moveToFirst();
 			do {
 				int i = cc.getColumnCount() - 2;
@@ -754,7 +754,7 @@ public class TRTC extends Activity {
 																						// HashMap()物件map，使用map.put()方法把資料加入
 						String rank = cc.getString(i + 1);
 						map.put("rank", rank);
-						String station_list = c.getString(3).toString();
+						String station_list = c.getString(3);
 						map.put("station_list", station_list);
 						String station_name_eng = cc.getString(2);
 						map.put("station_name_eng", station_name_eng);
