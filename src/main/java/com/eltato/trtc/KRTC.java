@@ -523,7 +523,6 @@ public class KRTC extends Activity {
 			c1.moveToFirst(); // 表格指向第一筆
 			do {
 				String line_sql = " station_name='" + c1.getString(3) + "'";
-				line_sql = line_sql.substring(0, line_sql.length());
 				Cursor cc = sqlitedb_list.rawQuery(
 						"select * from K_People_Count where " + line_sql, null);
 				cc.moveToFirst(); // 表格指向第一筆
@@ -1083,7 +1082,6 @@ public class KRTC extends Activity {
 				Toast.makeText(KRTC.this, "資料更新失敗!", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			String Last_itme = "";
 			SQLiteDatabase sqlitedb_list = dbhelper.getReadableDatabase();
 			String table_info = "PRAGMA table_info('K_People_Count')";
 			Cursor ti = sqlitedb_list.rawQuery(table_info, null);
@@ -1091,7 +1089,7 @@ public class KRTC extends Activity {
 			// If they match, there is nothing new. A missing or unreadable file gives "", which
 			// never matches a column name, so the database is downloaded again.
 			ti.moveToLast();
-			Last_itme = ti.getString(1);
+			String Last_itme = ti.getString(1);
 			ti.close();
 
 			if (Last_itme.equals(readFromFile())) {

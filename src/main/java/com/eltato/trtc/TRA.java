@@ -300,8 +300,7 @@ public class TRA extends Activity{
 	        	// the map, and the chosen station, which the map opens on.
 	        	if (cc.getInt(cc.getColumnIndex("Y"+ date.getSelectedItem()))>0 || cc.getString(cc.getColumnIndex("station_name")).equals(Choose_station))
 	        	{
-					SQLiteDatabase db1 = dbhelper.getReadableDatabase();
-					Cursor cc1= db1.rawQuery("select station_name,lat,lon from TRA_Station_List where station_name=?",
+					Cursor cc1= db.rawQuery("select station_name,lat,lon from TRA_Station_List where station_name=?",
 											 new String[]{cc.getString(cc.getColumnIndex("station_name"))});
 					cc1.moveToFirst();		
 					
@@ -447,7 +446,6 @@ public class TRA extends Activity{
 		    	if (station_list.getSelectedItem().toString().subSequence(0,1).equals("="))
 		    	{
 		    		type_title.setText("");
-		    		db = dbhelper.getReadableDatabase();
 		    		// Only rows with station_no>0 are stations of the line, listed in station_no
 		    		// order.
 		    		Cursor c1=db.rawQuery("select * from TRA_Station_List where line_type="+c.getInt(1)+" and station_no>0 order by station_no",null);
@@ -465,7 +463,6 @@ public class TRA extends Activity{
 					// stations, "( station_name=? or station_name=? or" becomes "( station_name=?
 					// or station_name=? )".
 					sql=sql.substring(0,sql.length()-2)+")";
-					db = dbhelper.getReadableDatabase();
 					// One "?" is added per entry in stationNames, so the placeholders and the
 					// bound names always match in number. Rows come back ordered by the selected
 					// year's rank column.
@@ -527,8 +524,7 @@ public class TRA extends Activity{
 			        	// effect here and is disabled.
 			        	date.setEnabled(false);
 			        	type_title.setText(getStringResourceByName("year_title"));
-			        	SQLiteDatabase db1 = dbhelper.getReadableDatabase();
-			        	Cursor cc=db1.rawQuery("select * from TRA_People_Count where station_name=?",new String[]{c.getString(3)});	
+			        	Cursor cc=db.rawQuery("select * from TRA_People_Count where station_name=?",new String[]{c.getString(3)});	
 			 			cc.moveToFirst();	
 			        	do														//對資料表做回圈
 				        {

@@ -328,8 +328,7 @@ public class TRTC extends Activity {
 			}
 			break;
 		case R.id.rating:
-			Intent goToMarket = null;
-			goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri
 					.parse("https://play.google.com/store/apps/details?id=com.eltato.trtc"));
 			TRTC.this.startActivity(goToMarket);
 			break;
@@ -412,11 +411,9 @@ public class TRTC extends Activity {
 			else {
 				Intent intent = new Intent(TRTC.this, GeocoderActivity.class);
 				String stationlist = "[";
-				Cursor cc;
-				Cursor cc1 = null;
 				SQLiteDatabase db = dbhelper.getReadableDatabase();
 				// 查詢各站資料
-				cc = db.rawQuery("select station_name,Y"
+				Cursor cc = db.rawQuery("select station_name,Y"
 						+ date.getSelectedItem().toString() + " from People_Count",
 						null);
 				cc.moveToFirst();
@@ -426,7 +423,7 @@ public class TRTC extends Activity {
 				do {
 					int people = cc.getInt(cc.getColumnIndex("Y" + date.getSelectedItem()));
 					if (people > 0 || cc.getString(cc.getColumnIndex("station_name")).equals(Choose_station)) {
-						cc1 = db.rawQuery(
+						Cursor cc1 = db.rawQuery(
 								"select station_name,lat,lon from Station_List where station_name=?",
 								new String[] { cc.getString(cc.getColumnIndex("station_name")) });
 						cc1.moveToFirst();
@@ -630,8 +627,7 @@ public class TRTC extends Activity {
 			c1.moveToFirst();
 			do {
 				String whereClause = " station_name=?";// 查詢條件
-				Cursor cc;
-				cc = db.rawQuery("select * from People_Count where "
+				Cursor cc = db.rawQuery("select * from People_Count where "
 						+ whereClause, new String[] { c1.getString(3) });
 				cc.moveToFirst();
 				do {
@@ -736,8 +732,7 @@ public class TRTC extends Activity {
 			show_Type = "year_title";
 			type_title.setText(getStringResourceByName(show_Type));
 			String whereClause = " station_name=?";// 查詢條件
-			Cursor cc;
-			cc = db.rawQuery(
+			Cursor cc = db.rawQuery(
 					"select * from People_Count where " + whereClause,
 					new String[] { c.getString(3) });
 			cc.moveToFirst();
