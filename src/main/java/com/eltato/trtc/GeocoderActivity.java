@@ -177,13 +177,13 @@ public class GeocoderActivity extends FragmentActivity {
         // "New" is what the dialog checks to start with empty fields.
         map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener(){
 			public void onMapLongClick(LatLng ln) {
-				MarkerOptions MarkerOptions = new MarkerOptions();
-				MarkerOptions.position(ln); 
-				MarkerOptions.title("New");
-				MarkerOptions.snippet("按我可編輯，長按圖示可拖曳移動");
-				MarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinkmarker));
-				MarkerOptions.draggable(true);  
-				map.addMarker(MarkerOptions); 
+				MarkerOptions markerOptions = new MarkerOptions();
+				markerOptions.position(ln); 
+				markerOptions.title("New");
+				markerOptions.snippet("按我可編輯，長按圖示可拖曳移動");
+				markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pinkmarker));
+				markerOptions.draggable(true);  
+				map.addMarker(markerOptions); 
 			}
         });
 

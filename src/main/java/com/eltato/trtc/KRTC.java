@@ -110,10 +110,10 @@ public class KRTC extends Activity {
 								.findViewById(R.id.linefull);
 						viewpointList = new ArrayList<String>();
 						if (textView2.getText() != null) {
-							String[] numbers = textView2.getText().toString()
+							String[] places = textView2.getText().toString()
 									.split(" , ");
-							for (String number : numbers) {
-								viewpointList.add(number);
+							for (String place : places) {
+								viewpointList.add(place);
 							}
 						}
 					}
@@ -129,10 +129,10 @@ public class KRTC extends Activity {
 							// In line mode the linefull view holds line names, not places, so no
 							// locate items are offered.
 							if (!show_Type.equals("line")) {
-								String[] numbers = textView2.getText()
+								String[] places = textView2.getText()
 										.toString().split(" , ");
-								for (String number : numbers) {
-									viewpointList.add(number);
+								for (String place : places) {
+									viewpointList.add(place);
 								}
 							}
 						}
@@ -177,8 +177,8 @@ public class KRTC extends Activity {
 
 	private void copyPingSqliteToPhone() {
 		DataBaseCopy db_for_copy = new DataBaseCopy(this);
-		boolean is_skdb_exist = db_for_copy.checkPingSqlite();
-		if (is_skdb_exist) {
+		boolean is_pingdb_exist = db_for_copy.checkPingSqlite();
+		if (is_pingdb_exist) {
 			Log.i("tag", "The database is exist.");
 		} else {
 			try {
@@ -347,7 +347,7 @@ public class KRTC extends Activity {
 				Toast.makeText(this, "網路未連線，無法顯示Google Map!",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Intent allocation = new Intent(this, GeocoderActivity.class);
+				Intent intent = new Intent(this, GeocoderActivity.class);
 				SQLiteDatabase sqlitedb_list = dbhelper.getReadableDatabase();
 				Cursor cc = sqlitedb_list.rawQuery("select station_name,Y"
 						+ date.getSelectedItem().toString()
@@ -387,12 +387,12 @@ public class KRTC extends Activity {
 						// list of stations.
 						if (cc.getString(cc.getColumnIndex("station_name"))
 								.equals(Choose_station)) {
-							allocation.putExtra("date", date.getSelectedItem()
+							intent.putExtra("date", date.getSelectedItem()
 									.toString());
-							allocation.putExtra("station_name", Choose_station);
-							allocation.putExtra("lat",
+							intent.putExtra("station_name", Choose_station);
+							intent.putExtra("lat",
 									cc1.getString(cc1.getColumnIndex("lat")));
-							allocation.putExtra("lon",
+							intent.putExtra("lon",
 									cc1.getString(cc1.getColumnIndex("lon")));
 						}
 						cc1.close();
@@ -400,8 +400,8 @@ public class KRTC extends Activity {
 				} while (cc.moveToNext());
 				cc.close();
 				people_array = people_array + "]";
-				allocation.putExtra("list", people_array);
-				startActivity(allocation);
+				intent.putExtra("list", people_array);
+				startActivity(intent);
 			}
 		}
 		return true;
@@ -1043,7 +1043,7 @@ public class KRTC extends Activity {
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				connection.getContentLength();
-				String DATABASE_PATH = getApplicationInfo().dataDir
+				String FILE_PATH = getApplicationInfo().dataDir
 						+ "/files/krtc_update1.txt";
 				File file = new File(getApplicationInfo().dataDir + "/files/");
 				if (!file.exists())// 判斷是否存在資料夾
@@ -1052,7 +1052,7 @@ public class KRTC extends Activity {
 				}
 				// download the file
 				try (InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(DATABASE_PATH)) {
+						OutputStream output = new FileOutputStream(FILE_PATH)) {
 					byte data[] = new byte[1024];
 					int count;
 					while ((count = input.read(data)) != -1) {
@@ -1060,7 +1060,7 @@ public class KRTC extends Activity {
 					}
 					output.flush();
 				}
-				return DATABASE_PATH;
+				return FILE_PATH;
 			} catch (Exception e) {
 			}
 			return null;
@@ -1089,10 +1089,10 @@ public class KRTC extends Activity {
 			// If they match, there is nothing new. A missing or unreadable file gives "", which
 			// never matches a column name, so the database is downloaded again.
 			ti.moveToLast();
-			String Last_itme = ti.getString(1);
+			String Last_item = ti.getString(1);
 			ti.close();
 
-			if (Last_itme.equals(readFromFile())) {
+			if (Last_item.equals(readFromFile())) {
 				Toast.makeText(KRTC.this, "無新資料可更新!", Toast.LENGTH_SHORT).show();
 			} else {
 				DownloadFile df = new DownloadFile();

@@ -771,7 +771,7 @@ public class THSR extends Activity {
     	      protected String doInBackground(String... sUrl) {
     	        
     	          int count;
-    	          String DATABASE_PATH = getApplicationInfo().dataDir +"/files/thsr_update1.txt";    	          
+    	          String FILE_PATH = getApplicationInfo().dataDir +"/files/thsr_update1.txt";    	          
     	          try {
     	          URL url = new URL(sUrl[0]);
     	          
@@ -783,7 +783,7 @@ public class THSR extends Activity {
     	        	  dir.mkdir();
     	          // download the file
     	          try (InputStream input = new BufferedInputStream(url.openStream());
-    	          		OutputStream output = new FileOutputStream(DATABASE_PATH)) {
+    	          		OutputStream output = new FileOutputStream(FILE_PATH)) {
     	         
     	          byte data[] = new byte[1024];    	         
     	          while ((count = input.read(data)) != -1) {			
@@ -793,7 +793,7 @@ public class THSR extends Activity {
     	          // flushing output
     	          output.flush();
     	          }
-    	          return DATABASE_PATH;
+    	          return FILE_PATH;
     	          } catch (Exception e) {}
     	          return null;
 

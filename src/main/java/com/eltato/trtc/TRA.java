@@ -980,7 +980,7 @@ public class TRA extends Activity{
 						URLConnection connection = url.openConnection();
 						connection.connect(); 
 						connection.getContentLength();
-						String DATABASE_PATH = getApplicationInfo().dataDir+"/files/"+"tra_update1.txt";
+						String FILE_PATH = getApplicationInfo().dataDir+"/files/"+"tra_update1.txt";
 																					
 						File dir = new File (getApplicationInfo().dataDir+"/files/");		
 						if(!dir.exists())
@@ -988,7 +988,7 @@ public class TRA extends Activity{
 						
 						// download the file
 						try (InputStream input = new BufferedInputStream(url.openStream());
-								OutputStream output = new FileOutputStream(DATABASE_PATH))
+								OutputStream output = new FileOutputStream(FILE_PATH))
 						{
 						
 						byte data[] = new byte[1024];
@@ -1000,7 +1000,7 @@ public class TRA extends Activity{
 						// flushing output 
 						output.flush();
 						}
-						return DATABASE_PATH;
+						return FILE_PATH;
 					} 
 					catch (Exception e)
 					{}

@@ -126,10 +126,10 @@ public class TRTC extends Activity {
 							// linefull holds the show_type column value, with entries separated by
 							// " , ". "A , B" becomes ["A", "B"], and each entry becomes one 定位
 							// menu item.
-							String[] ps = temp2.getText().toString()
+							String[] places = temp2.getText().toString()
 									.split(" , ");
-							for (String pst : ps) {
-								viewpointList.add(pst);
+							for (String place : places) {
+								viewpointList.add(place);
 							}
 						}
 					}
@@ -144,10 +144,10 @@ public class TRTC extends Activity {
 						// In line mode, linefull shows line names rather than places, so no
 						// viewpoint items are added.
 						if (!show_Type.equals("line")) {
-							String[] ps = temp2.getText().toString()
+							String[] places = temp2.getText().toString()
 									.split(" , ");
-							for (String pst : ps) {
-								viewpointList.add(pst);
+							for (String place : places) {
+								viewpointList.add(place);
 							}
 						}
 					}
@@ -631,11 +631,11 @@ public class TRTC extends Activity {
 						+ whereClause, new String[] { c1.getString(3) });
 				cc.moveToFirst();
 				do {
-					String pEOPLE = cc.getString(cc.getColumnIndex("Y"
+					String people_count = cc.getString(cc.getColumnIndex("Y"
 							+ date.getSelectedItem().toString()));
 					// A count of "0" means no data for that year, and the station is skipped.
 					// ColorAdapter and ShowTypeAdapter filter the same way with "<>0".
-					if (!pEOPLE.equals("0")) {
+					if (!people_count.equals("0")) {
 						HashMap<String, String> map = new HashMap<String, String>(); // 建立new
 																						// HashMap()物件map，使用map.put()方法把資料加入
 						String rank = cc.getString(cc.getColumnIndex("Y"
@@ -1040,7 +1040,7 @@ public class TRTC extends Activity {
 				connection.connect();
 				connection.getContentLength();
 				String DIR_NAME = "/files/";
-				String DATABASE_PATH = getApplicationInfo().dataDir + DIR_NAME
+				String FILE_PATH = getApplicationInfo().dataDir + DIR_NAME
 						+ "trtc_update1.txt";
 				// Writes to the app's files directory so that openFileInput("trtc_update1.txt") in
 				// readFromFile reads the same file.
@@ -1051,7 +1051,7 @@ public class TRTC extends Activity {
 
 				// 開啟原始的檔案
 				try (InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(DATABASE_PATH)) {
+						OutputStream output = new FileOutputStream(FILE_PATH)) {
 					byte data[] = new byte[1024];
 					int count;
 					while ((count = input.read(data)) != -1) {
@@ -1059,7 +1059,7 @@ public class TRTC extends Activity {
 					}
 					output.flush();
 				}
-				return DATABASE_PATH;
+				return FILE_PATH;
 			} catch (Exception e) {
 			}
 			return null;
